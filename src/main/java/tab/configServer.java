@@ -249,8 +249,7 @@ public class configServer {
 	
 	public boolean getValue(String sApplicationName,String sKeyName,ValueInteger nValue,String sDescription,String sClassName,boolean bCreateTable,boolean bCreateData) {
 		ValueString sValue=new ValueString(nValue.value.toString());
-		boolean b=this.getValue(sApplicationName, sKeyName, sValue, sDescription, sClassName, bCreateTable, bCreateData);
-		if (b) {
+		if (this.getValue(sApplicationName, sKeyName, sValue, sDescription, sClassName, bCreateTable, bCreateData)) {
 			nValue.value=Integer.parseInt(sValue.value);
 			return true;
 		}
@@ -259,8 +258,7 @@ public class configServer {
 	
 	public boolean getValue(String sApplicationName,String sKeyName,ValueDouble dValue,String sDescription,String sClassName,boolean bCreateTable,boolean bCreateData) {
 		ValueString sValue=new ValueString(dValue.value.toString());
-		boolean b=this.getValue(sApplicationName, sKeyName, sValue, sDescription, sClassName, bCreateTable, bCreateData);
-		if (b) {
+		if (this.getValue(sApplicationName, sKeyName, sValue, sDescription, sClassName, bCreateTable, bCreateData)) {
 			dValue.value=Double.parseDouble(sValue.value);
 			return true;
 		}

@@ -97,9 +97,9 @@ public class configServerTest {
 	@Test
 	public void setValueChangesExistingRowOnly() {
 		assertTrue(cs.getValue("App", "k", new ValueString("1"), "", "C", true, true));
-		assertTrue(cs.setValue("App", "k", Integer.valueOf(7), "C"));
+		assertTrue(cs.setValue("App", "k", 7, "C"));
 		assertEquals("7", read("k", "C"));
-		assertTrue(cs.setValue("App", "k", Double.valueOf(0.5), "C"));
+		assertTrue(cs.setValue("App", "k", 0.5, "C"));
 		assertEquals("0.5", read("k", "C"));
 		assertFalse(cs.setValue("App", "k", "x", ""));
 	}
